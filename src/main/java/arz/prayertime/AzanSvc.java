@@ -303,9 +303,9 @@ public class AzanSvc extends Service {
                 calendar.setTimeInMillis(System.currentTimeMillis());
                 intent.putExtra("name", Texts.setname1[i]);
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(this, i + 1, intent, 0);
-                // A time already passed today moves to tomorrow. Outside boot (azan != -1), slot 4
-                // always moves.
-                if (((azan != -1 && i == 4) || (calendar.get(Calendar.HOUR_OF_DAY) > prayerhr[i]) || ((calendar.get(Calendar.HOUR_OF_DAY) == prayerhr[i]) && (calendar.get(Calendar.MINUTE) >= prayermn[i]))))
+                // A time already passed today moves to tomorrow. Outside boot (azan != -1), Tahajud
+                // (slot 5) always moves, as in MyBroadcast.setalarms.
+                if (((azan != -1 && i == 5) || (calendar.get(Calendar.HOUR_OF_DAY) > prayerhr[i]) || ((calendar.get(Calendar.HOUR_OF_DAY) == prayerhr[i]) && (calendar.get(Calendar.MINUTE) >= prayermn[i]))))
                     calendar.add(Calendar.DATE, 1);
                 calendar.set(Calendar.HOUR_OF_DAY, prayerhr[i]);
                 calendar.set(Calendar.MINUTE, prayermn[i]);

@@ -145,7 +145,9 @@ public class MyBroadcast extends BroadcastReceiver {
 
         if (intent.getAction() != null)
             if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
-                new Intent(context, AzanSvc.class).setAction("bootcomp");
+                Intent boot = new Intent(context, AzanSvc.class).setAction("bootcomp");
+                if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(boot);
+                else context.startService(boot);
                 // Marks boot, so setalarms schedules every prayer only by comparing it with the
                 // current time.
                 azan = -1;
