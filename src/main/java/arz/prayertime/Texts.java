@@ -13,7 +13,7 @@ public class Texts {
     /**
      * Goes with the prayer name in the notification title: after it, before it in Arabic.
      */
-    public static String[] tpt = {"Prayer Time", "حان وقت صلاة", "Waktu Solat"};
+    public static String[] tpt = {"Prayer Time", "حان وقت صلاة", "telah masuk"};
     public static String[] tpmsg = {"It is time to pray", "حي على الصلاة", "Marilah menunaikan solat"};
     public static String[] tupdate = {"A new version is available", "يتوفر إصدار جديد", "Versi baharu tersedia"};
     /**

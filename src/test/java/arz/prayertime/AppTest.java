@@ -77,10 +77,10 @@ public abstract class AppTest {
         return notification.extras.getString(Notification.EXTRA_TITLE);
     }
 
-    void assertFieldTimes(String times, int... requestCodes) {
+    /** The five prayer alarms stand at fields 0, 2, 3, 4 and 6 of the times. */
+    void assertFieldTimes(String times) {
         String[] fields = times.split(",");
         int[] prayerFields = {0, 2, 3, 4, 6};
-        for (int i = 0; i < requestCodes.length; i++)
-            assertEquals(fields[prayerFields[i]], clock(alarmAt(requestCodes[i])));
+        for (int i = 0; i < 5; i++) assertEquals(fields[prayerFields[i]], clock(alarmAt(i + 1)));
     }
 }

@@ -41,7 +41,7 @@ public class JobsTest extends AppTest {
         String times = PrayTime.main(app, tomorrow, 21.4225, 39.8262);
         assertEquals(times, preferences.getString("prayer_time", null));
         assertEquals(6, alarms().size());
-        assertFieldTimes(times, 1, 2, 3, 4, 5);
+        assertFieldTimes(times);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(AzanSvc.class.getName(), started.getComponent().getClassName());
         assertEquals("bootcomp", started.getAction());
@@ -136,7 +136,7 @@ public class JobsTest extends AppTest {
         service.setalarms();
 
         assertEquals(6, alarms().size());
-        assertFieldTimes(preferences.getString("prayer_time", ""), 1, 2, 3, 4, 5);
+        assertFieldTimes(preferences.getString("prayer_time", ""));
         assertEquals("4:20 am", clock(alarmAt(6)));
         // Isha is set for its next time, within a day; only Tahajud is always put off to tomorrow.
         assertTrue(alarmAt(5) - System.currentTimeMillis() < 24 * 3600000L);
@@ -166,7 +166,7 @@ public class JobsTest extends AppTest {
         String times = preferences.getString("prayer_time", "");
         String[] fields = times.split(",");
         assertEquals(6, alarms().size());
-        assertFieldTimes(times, 1, 2, 3, 4, 5);
+        assertFieldTimes(times);
         TextView shown = (TextView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(shown.getText().toString().startsWith("Fajr " + fields[0] + "\nDhuhr " + fields[2]));
     }
