@@ -80,11 +80,11 @@ public class AzanSvc extends Service {
         // With no action there is no prayer to play, so the service stops at once.
         if (intent == null) {
             stopSelf();
-            return startId;
+            return START_NOT_STICKY;
         } else {
             if (intent.getAction() == null) {
                 stopSelf();
-                return startId;
+                return START_NOT_STICKY;
             } else {
                 action = intent.getAction();
             }
@@ -97,7 +97,7 @@ public class AzanSvc extends Service {
             notifyazan(this, 0);
             stopForeground(true);
             stopSelf();
-            return startId;
+            return START_NOT_STICKY;
         }
         // Matches with contains, so "<name>p" iqamat actions also select their prayer. If several
         // names match, the last one wins; with no match, prayer 0 is used. Prayer 0 defaults to
@@ -152,15 +152,15 @@ public class AzanSvc extends Service {
                             player.release();
                             mp = null;
                             // The alarm tone, "nodua" or an iqamat ends the service after one
-                            // clip. Otherwise the fixed resource in the URI plays next, and the
-                            // service stops when it finishes.
+                            // clip. Otherwise the dua plays next, and the service stops when it
+                            // finishes or fails to load.
                             if (azan == 3 || preferences.getBoolean("nodua", false) || preferences.getBoolean("iqamat", false)) {
                                 preferences.edit().putBoolean("iqamat", false).commit();
                                 stopSelf();
                             } else {
                                 mp = new MediaPlayer();
                                 mp.setAudioStreamType(AudioManager.STREAM_ALARM);
-                                mp.setDataSource(getApplicationContext(), Uri.parse("android.resource://arz.prayertime/2131427330"));
+                                mp.setDataSource(getApplicationContext(), Uri.parse("android.resource://arz.prayertime/" + R.raw.dua));
                                 mp.prepare();
                                 mp.start();
                                 mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -173,6 +173,7 @@ public class AzanSvc extends Service {
                                 });
                             }
                         } catch (IOException e) {
+                            stopSelf();
                         }
                     }
                 });
@@ -188,14 +189,14 @@ public class AzanSvc extends Service {
             vibrator.vibrate(1000);
         }
 
-        return startId;
+        return START_NOT_STICKY;
     }
 
     @Override
     public void onDestroy() {
         // Clearing the flag here keeps the next azan from being treated as an iqamat.
         preferences.edit().putBoolean("iqamat", false).commit();
-        if (mp != null && mp.isPlaying()) mp.release();
+        if (mp != null) mp.release();
         try {
             // The receiver is not registered on the early-return paths, so the exception from
             // unregistering is swallowed.
@@ -316,7 +317,7 @@ public class AzanSvc extends Service {
                     if (Build.VERSION.SDK_INT >= 23)
                         alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
                     else
-                        alarmManager.setWindow(AlarmManager.RTC, calendar.getTimeInMillis(), 10000, pendingIntent);
+                        alarmManager.setWindow(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 10000, pendingIntent);
                 } else {
                     alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
                 }

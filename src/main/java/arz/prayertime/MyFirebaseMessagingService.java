@@ -190,11 +190,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         if (title.equals("ServerPTMsg"))
         {
             title="بِسْمِ اللهِ الرَّحْمٰنِ الرَّحِيْمِ";
-            if (mes.contains("@#"))
+            if (mes.contains("@#"+lang))
             {
-                // Keeps the text from the "@#" marker followed by the language number; for
-                // languages 0 and 1 it is cut at the next "@#", others run to the end.
-                mes=mes.substring(mes.indexOf("@#"+lang)+2);
+                // Keeps the text after the "@#" marker and the language number; for languages
+                // 0 and 1 it is cut at the next "@#", others run to the end. Without that
+                // marker the text is shown whole.
+                mes=mes.substring(mes.indexOf("@#"+lang)+("@#"+lang).length());
                 if (lang<2)
                     mes=mes.substring(0,mes.indexOf("@#"));
             }

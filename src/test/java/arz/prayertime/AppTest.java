@@ -7,6 +7,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -65,8 +66,11 @@ public abstract class AppTest {
         return source;
     }
 
+    /** Starts the service as the system does; a killed azan is not to be restarted. */
     AzanSvc startAzan(Intent intent) {
-        return Robolectric.buildService(AzanSvc.class, intent).create().startCommand(0, 1).get();
+        AzanSvc service = Robolectric.buildService(AzanSvc.class, intent).create().get();
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(intent, 0, 1));
+        return service;
     }
 
     void play() {

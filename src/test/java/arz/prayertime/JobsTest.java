@@ -58,8 +58,7 @@ public class JobsTest extends AppTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals("Dhuhr", started.getAction());
         DataSource azan = clip(R.raw.azan21);
-        DataSource dua = clip(2131427330);
-        assertEquals("dua", app.getResources().getResourceEntryName(2131427330));
+        DataSource dua = clip(R.raw.dua);
         AzanSvc service = startAzan(started);
         assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
         assertEquals("Dhuhr Prayer Time", title(shadowOf(service).getLastForegroundNotification()));

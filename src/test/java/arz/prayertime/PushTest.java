@@ -86,8 +86,9 @@ public class PushTest extends AppTest {
 
         preferences.edit().putInt("language", 1).commit();
         receive(service, "ServerPTMsg", "@#0Peace@#1سلام@#2Damai");
-        String text = shown().extras.getString(Notification.EXTRA_TEXT);
-        assertTrue(text, text.contains("سلام") && !text.contains("Peace") && !text.contains("Damai"));
+        assertEquals("سلام", shown().extras.getString(Notification.EXTRA_TEXT));
+        receive(service, "ServerPTMsg", "@#0Peace@#2Damai");
+        assertEquals("@#0Peace@#2Damai", shown().extras.getString(Notification.EXTRA_TEXT));
         receive(service, "ServerPTShare", "");
         assertEquals(Texts.admsg[9], shown().extras.getString(Notification.EXTRA_TEXT));
     }
