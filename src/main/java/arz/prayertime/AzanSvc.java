@@ -104,15 +104,15 @@ public class AzanSvc extends Service {
         // sound 10 and the others to 0.
         int npray = 0;
         for (int i = 0; i < 6; i++) {
-            if (action.contains(Texts.setname1[i])) {
-                azan = preferences.getInt(Texts.setname1[i] + "Azan", (i == 0) ? 10 : 0);
+            if (action.contains(Texts.prayerNames[i])) {
+                azan = preferences.getInt(Texts.prayerNames[i] + "Azan", (i == 0) ? 10 : 0);
                 npray = i;
             }
         }
 
         registerReceiver(stopServiceReceiver, new IntentFilter("AlarmStop"));
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        // Texts.setname1 is offset by six per language, e.g. language 2 and prayer 3 give index
+        // Texts.prayerNames is offset by six per language, e.g. language 2 and prayer 3 give index
         // 15.
         notifyazan(this, npray + (lang * 6));
 
@@ -123,7 +123,7 @@ public class AzanSvc extends Service {
                 mp.setAudioStreamType(AudioManager.STREAM_ALARM);
                 // The "iqamat" flag makes the completion handler skip the follow-up clip.
                 // onDestroy clears it.
-                if (action.contains(Texts.setname1[npray] + "p")) {
+                if (action.contains(Texts.prayerNames[npray] + "p")) {
                     preferences.edit().putBoolean("iqamat", true).commit();
                     mp.setDataSource(this, Uri.parse("android.resource://arz.prayertime/" + azans[azans.length - 1]));
                 } else {
@@ -223,8 +223,8 @@ public class AzanSvc extends Service {
         // Languages 1 and 10 use the notifya layout. Language 1 also puts the prayer name after
         // the title word.
         RemoteViews remoteViews = new RemoteViews(aContext.getPackageName(), (lang % 9) == 1 ? R.layout.notifya : R.layout.notify);
-        remoteViews.setTextViewText(R.id.nottitle, Texts.setname1[n] + " " + Texts.tpt[lang]);
-        if (lang == 1) remoteViews.setTextViewText(R.id.nottitle, Texts.tpt[lang] + " " + Texts.setname1[n]);
+        remoteViews.setTextViewText(R.id.nottitle, Texts.prayerNames[n] + " " + Texts.tpt[lang]);
+        if (lang == 1) remoteViews.setTextViewText(R.id.nottitle, Texts.tpt[lang] + " " + Texts.prayerNames[n]);
         remoteViews.setTextViewText(R.id.nottext, Texts.tpmsg[lang]);
         remoteViews.setOnClickPendingIntent(R.id.stop, pendingIntent);
 
@@ -240,8 +240,8 @@ public class AzanSvc extends Service {
         NotificationCompat.Builder notibuilder = new NotificationCompat.Builder(aContext, "arz.prayertime");
         notibuilder.setSmallIcon(R.drawable.ic_st);
         notibuilder.setColor(Color.WHITE);
-        notibuilder.setContentTitle(Texts.setname1[n] + " " + Texts.tpt[lang]);
-        if (lang == 1) notibuilder.setContentTitle(Texts.tpt[lang] + " " + Texts.setname1[n]);
+        notibuilder.setContentTitle(Texts.prayerNames[n] + " " + Texts.tpt[lang]);
+        if (lang == 1) notibuilder.setContentTitle(Texts.tpt[lang] + " " + Texts.prayerNames[n]);
         notibuilder.setContentText(Texts.tpmsg[lang]);
         notibuilder.setContentIntent(pendingIntent);
         // On API 11+ the custom view is used, and tapping opens settings instead of stopping.
@@ -302,7 +302,7 @@ public class AzanSvc extends Service {
             for (int i = 0; i < 6; i++) {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(System.currentTimeMillis());
-                intent.putExtra("name", Texts.setname1[i]);
+                intent.putExtra("name", Texts.prayerNames[i]);
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(this, i + 1, intent, 0);
                 // A time already passed today moves to tomorrow. Outside boot (azan != -1), Tahajud
                 // (slot 5) always moves, as in MyBroadcast.setalarms.

@@ -47,8 +47,8 @@ public class MyBroadcast extends BroadcastReceiver {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pIntent = PendingIntent.getActivity(aContext, n + 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         RemoteViews remoteViews = new RemoteViews(aContext.getPackageName(), (lang % 9) == 1 ? R.layout.notifya : R.layout.notify);
-        remoteViews.setTextViewText(R.id.nottitle, Texts.setname1[n] + " " + Texts.tpt[lang]);
-        if (lang == 1) remoteViews.setTextViewText(R.id.nottitle, Texts.tpt[lang] + " " + Texts.setname1[n]);
+        remoteViews.setTextViewText(R.id.nottitle, Texts.prayerNames[n] + " " + Texts.tpt[lang]);
+        if (lang == 1) remoteViews.setTextViewText(R.id.nottitle, Texts.tpt[lang] + " " + Texts.prayerNames[n]);
         remoteViews.setTextViewText(R.id.nottext, Texts.tpmsg[lang]);
         remoteViews.setOnClickPendingIntent(R.id.stop, pendingIntent);
 
@@ -64,8 +64,8 @@ public class MyBroadcast extends BroadcastReceiver {
         NotificationCompat.Builder notibuilder = new NotificationCompat.Builder(aContext, "arz.prayertime");
         notibuilder.setSmallIcon(R.drawable.ic_st);
         notibuilder.setColor(Color.WHITE);
-        notibuilder.setContentTitle(Texts.setname1[n] + " " + Texts.tpt[lang]);
-        if (lang == 1) notibuilder.setContentTitle(Texts.tpt[lang] + " " + Texts.setname1[n]);
+        notibuilder.setContentTitle(Texts.prayerNames[n] + " " + Texts.tpt[lang]);
+        if (lang == 1) notibuilder.setContentTitle(Texts.tpt[lang] + " " + Texts.prayerNames[n]);
         notibuilder.setContentText(Texts.tpmsg[lang]);
         notibuilder.setContentIntent(pendingIntent);
         if (Build.VERSION.SDK_INT >= 11) {
@@ -118,7 +118,7 @@ public class MyBroadcast extends BroadcastReceiver {
             for (int i = 0; i < 6; i++) {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(System.currentTimeMillis());
-                intent.putExtra("name", Texts.setname1[i]);
+                intent.putExtra("name", Texts.prayerNames[i]);
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(aComp, i + 1, intent, 0);
                 // Outside boot, Tahajud (slot 5) is always pushed to tomorrow. That way, re-arming
                 // from the Tahajud alarm itself does not fire it again.
@@ -187,10 +187,10 @@ public class MyBroadcast extends BroadcastReceiver {
 
         for (int n = 0; n < 6; n++) {
             // "<name>p" iqamat alarms also match here.
-            if (intent.getStringExtra("name").contains(Texts.setname1[n])) {
+            if (intent.getStringExtra("name").contains(Texts.prayerNames[n])) {
                 // Per-prayer sound switch. When it is off, only the notification is shown, and
                 // only if "prnot" is on (default on).
-                if (preferences.getBoolean(Texts.setname1[n], false)) {
+                if (preferences.getBoolean(Texts.prayerNames[n], false)) {
                     Intent i = new Intent(context, AzanSvc.class);
                     i.setAction(intent.getStringExtra("name"));
                     // On API 26+, AzanSvc must call startForeground, which its notifyazan does.
@@ -207,9 +207,9 @@ public class MyBroadcast extends BroadcastReceiver {
                 Intent intent2 = new Intent(context, MyBroadcast.class);
                 // Iqamat is scheduled only from the azan alarm, never from an iqamat. Request code
                 // n+10 keeps it apart from the prayer alarms 1..6.
-                if (intent.getStringExtra("name").contains(Texts.setname1[n]) && !intent.getStringExtra("name").contains(Texts.setname1[n] + "p")) {
-                    iqamadt = preferences.getInt(Texts.setname1[n] + "+p", 0);
-                    intent2.putExtra("name", Texts.setname1[n] + "p");
+                if (intent.getStringExtra("name").contains(Texts.prayerNames[n]) && !intent.getStringExtra("name").contains(Texts.prayerNames[n] + "p")) {
+                    iqamadt = preferences.getInt(Texts.prayerNames[n] + "+p", 0);
+                    intent2.putExtra("name", Texts.prayerNames[n] + "p");
                     pendingIntent2 = PendingIntent.getBroadcast(context, n + 10, intent2, 0);
                 }
                 // iqamadt is non-zero only when pendingIntent2 was set. The delay is in minutes,

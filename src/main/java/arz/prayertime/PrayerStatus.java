@@ -47,6 +47,6 @@ public class PrayerStatus extends AppWidgetProvider {
 
     String text(SharedPreferences preferences) {
         int next = preferences.getInt("nextpray", 0);
-        return Texts.setname1[next + preferences.getInt("language", 0) * 6] + " " + times(preferences)[next];
+        return Texts.prayerNames[next + preferences.getInt("language", 0) * 6] + " " + times(preferences)[next];
     }
 }

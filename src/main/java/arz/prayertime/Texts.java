@@ -6,7 +6,7 @@ package arz.prayertime;
  * names and preference keys.
  */
 public class Texts {
-    public static String[] setname1 = {
+    public static String[] prayerNames = {
             "Fajr", "Dhuhr", "Asr", "Maghrib", "Isha", "Tahajud",
             "الفجر", "الظهر", "العصر", "المغرب", "العشاء", "التهجد",
             "Subuh", "Zohor", "Asar", "Maghrib", "Isyak", "Tahajud"};

@@ -13,7 +13,7 @@ public class VerPrayertime extends PrayerStatus {
         StringBuilder lines = new StringBuilder();
         for (int i = 0; i < 5; i++) {
             if (i > 0) lines.append('\n');
-            lines.append(Texts.setname1[i + lang * 6]).append(' ').append(times[i]);
+            lines.append(Texts.prayerNames[i + lang * 6]).append(' ').append(times[i]);
         }
         return lines.toString();
     }
