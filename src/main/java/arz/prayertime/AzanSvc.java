@@ -71,7 +71,7 @@ public class AzanSvc extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Must be the same preferences file MyBroadcast reads.
-        preferences = getSharedPreferences("iHealth", 0);
+        preferences = getSharedPreferences("iHealth", Context.MODE_PRIVATE);
 
         boolean always = preferences.getBoolean("always", false);
         lang = preferences.getInt("language", 0);
@@ -228,7 +228,7 @@ public class AzanSvc extends Service {
         remoteViews.setTextViewText(R.id.nottext, Texts.tpmsg[lang]);
         remoteViews.setOnClickPendingIntent(R.id.stop, pendingIntent);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel("arz.prayertime", "Channel One", NotificationManager.IMPORTANCE_HIGH);
             mChannel.enableLights(true);
             mChannel.setLightColor(Color.RED);
@@ -245,7 +245,7 @@ public class AzanSvc extends Service {
         notibuilder.setContentText(Texts.tpmsg[lang]);
         notibuilder.setContentIntent(pendingIntent);
         // On API 11+ the custom view is used, and tapping opens settings instead of stopping.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             notibuilder.setContent(remoteViews);
             notibuilder.setContentIntent(pIntent);
         }
@@ -313,8 +313,8 @@ public class AzanSvc extends Service {
                 calendar.set(Calendar.SECOND, 0);
                 // API 23+ fires exactly even in idle. API 19-22 uses a 10-second window, and older
                 // releases use set().
-                if (Build.VERSION.SDK_INT >= 19) {
-                    if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
                     else
                         alarmManager.setWindow(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 10000, pendingIntent);

@@ -52,7 +52,7 @@ public class MyBroadcast extends BroadcastReceiver {
         remoteViews.setTextViewText(R.id.nottext, Texts.tpmsg[lang]);
         remoteViews.setOnClickPendingIntent(R.id.stop, pendingIntent);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel("arz.prayertime", "Channel One", NotificationManager.IMPORTANCE_HIGH);
             mChannel.enableLights(true);
             mChannel.setLightColor(Color.RED);
@@ -68,7 +68,7 @@ public class MyBroadcast extends BroadcastReceiver {
         if (lang == 1) notibuilder.setContentTitle(Texts.tpt[lang] + " " + Texts.prayerNames[n]);
         notibuilder.setContentText(Texts.tpmsg[lang]);
         notibuilder.setContentIntent(pendingIntent);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             notibuilder.setContent(remoteViews);
             notibuilder.setContentIntent(pIntent);
         }
@@ -127,8 +127,8 @@ public class MyBroadcast extends BroadcastReceiver {
                 calendar.set(Calendar.HOUR_OF_DAY, prayerhr[i]);
                 calendar.set(Calendar.MINUTE, prayermn[i]);
                 calendar.set(Calendar.SECOND, 0);
-                if (Build.VERSION.SDK_INT >= 19) {
-                    if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
                     else
                         alarmManager.setWindow(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 10000, pendingIntent);
@@ -140,13 +140,13 @@ public class MyBroadcast extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        preferences = context.getSharedPreferences("iHealth", 0);
+        preferences = context.getSharedPreferences("iHealth", Context.MODE_PRIVATE);
         lang = preferences.getInt("language", 0);
 
         if (intent.getAction() != null)
             if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
                 Intent boot = new Intent(context, AzanSvc.class).setAction("bootcomp");
-                if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(boot);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(boot);
                 else context.startService(boot);
                 // Marks boot, so setalarms schedules every prayer only by comparing it with the
                 // current time.
@@ -164,7 +164,7 @@ public class MyBroadcast extends BroadcastReceiver {
                 boolean popvm = preferences.getBoolean("popvm", false);
                 // On API 23+ the popup service starts only with overlay permission.
                 if (popv || popvm) {
-                    if (Build.VERSION.SDK_INT < 23) context.startService(new Intent(context, MyService.class));
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) context.startService(new Intent(context, MyService.class));
                     else
                         if (Settings.canDrawOverlays(context))
                             context.startService(new Intent(context, MyService.class));
@@ -194,7 +194,7 @@ public class MyBroadcast extends BroadcastReceiver {
                     Intent i = new Intent(context, AzanSvc.class);
                     i.setAction(intent.getStringExtra("name"));
                     // On API 26+, AzanSvc must call startForeground, which its notifyazan does.
-                    if (Build.VERSION.SDK_INT >= 26)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                         context.startForegroundService(i);
                     else
                         context.startService(i);
@@ -215,8 +215,8 @@ public class MyBroadcast extends BroadcastReceiver {
                 // iqamadt is non-zero only when pendingIntent2 was set. The delay is in minutes,
                 // e.g. 15 gives 900000 ms.
                 if (iqamadt > 0 && preferences.getBoolean("ptnotify",false)) {
-                    if (Build.VERSION.SDK_INT >= 19) {
-                        if (Build.VERSION.SDK_INT >= 23)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis() + iqamadt * 60 * 1000, pendingIntent2);
                         else
                             alarmManager.setWindow(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis() + iqamadt * 60 * 1000, 10000, pendingIntent2);

@@ -107,7 +107,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                 new RemoteViews(context.getPackageName(),(afterf==1)? R.layout.notifya:R.layout.notify);
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-       if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
+       if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             // On API 26+ a notification needs a channel; the id must match the one given to the
             // builder below.
             NotificationChannel channel = new NotificationChannel("arz.prayertime.2", "Channel two",
@@ -205,7 +205,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
         notificationBuilder.setContentTitle(title);
         notificationBuilder.setContentText(mes);
-        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {            remoteViews.setViewVisibility(R.id.stop, View.GONE);
             if (mes.contains("\n"))
                 notificationBuilder.setCustomBigContentView(remoteViews);

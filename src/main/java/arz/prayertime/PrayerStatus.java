@@ -35,7 +35,7 @@ public class PrayerStatus extends AppWidgetProvider {
 
     @Override
     public void onUpdate(Context context, AppWidgetManager manager, int[] ids) {
-        SharedPreferences preferences = context.getSharedPreferences("iHealth", 0);
+        SharedPreferences preferences = context.getSharedPreferences("iHealth", Context.MODE_PRIVATE);
         RemoteViews views = new RemoteViews(context.getPackageName(), layout());
         views.setTextViewText(R.id.times, text(preferences));
         manager.updateAppWidget(ids, views);

@@ -13,7 +13,7 @@ public class PrayerTimeSetting extends Activity {
         super.onCreate(savedInstanceState);
         // A new install has no alarm until the next boot, so the six are armed here as boot does.
         MyBroadcast receiver = new MyBroadcast();
-        receiver.preferences = getSharedPreferences("iHealth", 0);
+        receiver.preferences = getSharedPreferences("iHealth", MODE_PRIVATE);
         receiver.azan = -1;
         receiver.setalarms(this);
         TextView times = new TextView(this);

@@ -33,7 +33,7 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     final Application app = RuntimeEnvironment.getApplication();
-    final SharedPreferences preferences = app.getSharedPreferences("iHealth", 0);
+    final SharedPreferences preferences = app.getSharedPreferences("iHealth", Context.MODE_PRIVATE);
     final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
     void send(Intent intent) {

@@ -26,7 +26,7 @@ public class MyService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         final TextView popup = new TextView(this);
-        popup.setText(Texts.reminder[getSharedPreferences("iHealth", 0).getInt("language", 0)]);
+        popup.setText(Texts.reminder[getSharedPreferences("iHealth", MODE_PRIVATE).getInt("language", 0)]);
         popup.setTextColor(Color.WHITE);
         popup.setBackgroundColor(0xEE004D40);
         popup.setTextSize(18);
@@ -40,7 +40,7 @@ public class MyService extends Service {
         });
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
-                (Build.VERSION.SDK_INT >= 26) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         windowManager.addView(popup, params);
         return START_NOT_STICKY;
