@@ -130,8 +130,8 @@ public class AzanSvc extends Service {
                     if (azan == azans.length - 2) {
                         // Custom files are numbered 1..6 by prayer, e.g. prayer 0 reads
                         // custom_1.mp3. A missing file falls back to the first bundled azan.
-                        File ca = new File(getDir("azan", Context.MODE_PRIVATE).getAbsolutePath() + File.separator + "custom_" + (npray + 1) + ".mp3");
-                        if (ca.exists()) mp.setDataSource(this, Uri.fromFile(ca));
+                        File customAzan = new File(getDir("azan", Context.MODE_PRIVATE).getAbsolutePath() + File.separator + "custom_" + (npray + 1) + ".mp3");
+                        if (customAzan.exists()) mp.setDataSource(this, Uri.fromFile(customAzan));
                         else
                             mp.setDataSource(this, Uri.parse("android.resource://arz.prayertime/" + azans[0]));
                     } else if (azan != 3)
@@ -211,11 +211,11 @@ public class AzanSvc extends Service {
      */
     public void notifyazan(Context aContext, int n) {
 
-        Intent mapIntent = new Intent(aContext, MyBroadcast.class);
-        mapIntent.putExtra("name", "stop");
+        Intent stopIntent = new Intent(aContext, MyBroadcast.class);
+        stopIntent.putExtra("name", "stop");
         // The Stop button broadcasts name "stop" to MyBroadcast. Request code 0 is shared by every
         // prayer.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(aContext, 0, mapIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(aContext, 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Intent intent = new Intent(aContext, PrayerTimeSetting.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Request code n+1 keeps each prayer's settings intent separate.

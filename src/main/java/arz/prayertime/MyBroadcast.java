@@ -40,9 +40,9 @@ public class MyBroadcast extends BroadcastReceiver {
      * id 1, so "stop" cancels either one.
      */
     public void notifyazan(Context aContext, int n) {
-        Intent mapIntent = new Intent(aContext, MyBroadcast.class);
-        mapIntent.putExtra("name", "stop");
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(aContext, 0, mapIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent stopIntent = new Intent(aContext, MyBroadcast.class);
+        stopIntent.putExtra("name", "stop");
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(aContext, 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Intent intent = new Intent(aContext, PrayerTimeSetting.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pIntent = PendingIntent.getActivity(aContext, n + 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -81,10 +81,10 @@ public class MyBroadcast extends BroadcastReceiver {
      * Same parsing and scheduling as AzanSvc.setalarms. It runs after boot and after each Tahajud
      * alarm.
      */
-    public void setalarms(Context aComp) {
+    public void setalarms(Context aContext) {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DATE, 1);
-        String answer = PrayTime.main(aComp, cal, Double.valueOf(preferences.getString("Latitude", "" + 24.4683)), Double.valueOf(preferences.getString("Longitude", "" + 39.6108)));
+        String answer = PrayTime.main(aContext, cal, Double.valueOf(preferences.getString("Latitude", "" + 24.4683)), Double.valueOf(preferences.getString("Longitude", "" + 39.6108)));
         if (answer.equals("") || answer.indexOf(":") < 1 || answer.indexOf(",") < 1) {
             answer = preferences.getString("prayer_time", "");
         }
@@ -113,13 +113,13 @@ public class MyBroadcast extends BroadcastReceiver {
             prayerhr[5] = ((prayerhr[0] != 0) ? prayerhr[0] : 24) - ((prayermn[0] + prayermn[5] >= 0) ? 0 : 1);
             prayermn[5] = (prayermn[0] + prayermn[5] >= 0) ? (prayermn[0] + prayermn[5]) : (60 + prayermn[0] + prayermn[5]);
 
-            AlarmManager alarmManager = (AlarmManager) aComp.getSystemService(Context.ALARM_SERVICE);
-            Intent intent = new Intent(aComp, MyBroadcast.class);
+            AlarmManager alarmManager = (AlarmManager) aContext.getSystemService(Context.ALARM_SERVICE);
+            Intent intent = new Intent(aContext, MyBroadcast.class);
             for (int i = 0; i < 6; i++) {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(System.currentTimeMillis());
                 intent.putExtra("name", Texts.prayerNames[i]);
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(aComp, i + 1, intent, 0);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(aContext, i + 1, intent, 0);
                 // Outside boot, Tahajud (slot 5) is always pushed to tomorrow. That way, re-arming
                 // from the Tahajud alarm itself does not fire it again.
                 if (((azan != -1 && i == 5) || (calendar.get(Calendar.HOUR_OF_DAY) > prayerhr[i]) || ((calendar.get(Calendar.HOUR_OF_DAY) == prayerhr[i]) && (calendar.get(Calendar.MINUTE) >= prayermn[i]))))

@@ -101,10 +101,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0 /* Request code */, intent,                PendingIntent.FLAG_UPDATE_CURRENT);
         int lang=shp.getInt("language",0);
-        // afterf == 1 selects the alternate layout here and the Arabic chooser title below.
-        String plink="";        int afterf=lang%9;
+        // script == 1 (languages 1 and 10) selects the alternate layout here and the Arabic chooser
+        // title below.
+        String plink="";        int script=lang%9;
         RemoteViews remoteViews =
-                new RemoteViews(context.getPackageName(),(afterf==1)? R.layout.notifya:R.layout.notify);
+                new RemoteViews(context.getPackageName(),(script==1)? R.layout.notifya:R.layout.notify);
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
@@ -151,7 +152,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             pendingIntent = PendingIntent.getActivity
                     (MyFirebaseMessagingService.this,
                             4 , Intent.createChooser(intent,
-                                    (afterf == 1) ? "باستخدام"
+                                    (script == 1) ? "باستخدام"
                                             : (lang == 0) ? "Share Using" : "Menggunakan"),
                             PendingIntent.FLAG_UPDATE_CURRENT);
             notificationBuilder.setContentIntent(pendingIntent);
