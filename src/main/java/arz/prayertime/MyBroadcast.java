@@ -158,9 +158,7 @@ public class MyBroadcast extends BroadcastReceiver {
                 // azan.
                 intent.putExtra("name", "stop");
             } else if ("android.intent.action.USER_PRESENT".equals(intent.getAction())) {
-                Calendar.getInstance();
                 boolean popv = preferences.getBoolean("popv", false);
-                preferences.getString("today", "-");
                 boolean popvm = preferences.getBoolean("popvm", false);
                 // On API 23+ the popup service starts only with overlay permission.
                 if (popv || popvm) {

@@ -129,7 +129,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         {
             // Characters 3 to 5 of the message hold the version, e.g. "ver3.1" gives 3.1; only
             // versions strictly above 2.8 notify and are saved.
-            String v=mes.subSequence(3,6).toString();
+            String v=mes.substring(3,6);
             if (!(Float.parseFloat(v)>2.8f))
                 return;
             shp.edit().putFloat("update-v",Float.parseFloat(v)).commit();
